@@ -473,12 +473,12 @@ class BorrowEngine(private val appContext: Context) {
             // a revoke or a closed link.
             val approved = CountDownLatch(1)
             approvalWait = approved
-            var grantMessage: Map<String, Any>? = null
+            var grantMessage: Map<String, Any?>? = null
             val failureReason = AtomicReference<String?>(null)
 
             // The callbacks refer to controlRef, which is assigned before start() lets them run.
             lateinit var controlRef: ControlLink
-            fun onMessage(message: Map<String, Any>) {
+            fun onMessage(message: Map<String, Any?>) {
                 when (message["type"]) {
                     "session_grant" -> {
                         grantMessage = message

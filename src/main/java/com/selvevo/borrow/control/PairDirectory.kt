@@ -31,7 +31,7 @@ class PairDirectory(private val context: Context) {
      */
     if (text.trim().startsWith("lbp1:") || text.trim().startsWith("lbp2:")) return PairCode.parse(text)
     val shortCode = PairCode.normalizeShort(text)
-    val endpoints = listOf(
+    val endpoints = System.getProperty("borrow.pairing.endpoints")?.split(",") ?: listOf(
       "https://10.20.32.13:45910",
       "https://10.201.250.10:45910",
       "https://pairing.example/p2p-pairing"

@@ -8,6 +8,7 @@
 package com.selvevo.borrow.ui
 
 import android.content.Intent
+import android.net.VpnService
 import androidx.activity.compose.ManagedActivityResultLauncher
 import androidx.activity.result.ActivityResult
 import androidx.compose.foundation.layout.Arrangement
@@ -137,9 +138,9 @@ private class BorrowCardContent(
                                     port = entry.port,
                                     expectedFingerprint = entry.fingerprint
                                         .ifBlank { null },
-                                    pairingMaterial = entry.pairCode,
-                                    savedId = entry.id,
-                                    savedLabel = entry.label,
+                                    pairCode = entry.pairCode,
+                                    addressId = entry.id,
+                                    addressLabel = entry.label,
                                     routeMode = routeMode.value,
                                 ),
                             )
@@ -169,5 +170,54 @@ private class BorrowCardContent(
                 )
             }
         }
+    }
+}
+
+// 用地址簿条目回填卡片共享的输入状态。
+private fun fillForm(
+    selectedId: MutableState<String?>,
+    addressLabel: MutableState<String>,
+    host: MutableState<String>,
+    port: MutableState<String>,
+    fingerprint: MutableState<String>,
+    pairCode: MutableState<String>,
+    useAddress: MutableState<Boolean>,
+    inputError: MutableState<String?>,
+    addressNotice: MutableState<String?>,
+    entry: SavedAddress,
+) {
+    selectedId.value = entry.id
+    addressLabel.value = entry.label
+    host.value = entry.host
+    port.value = entry.port.toString()
+    fingerprint.value = entry.fingerprint
+    pairCode.value = entry.pairCode
+    useAddress.value = entry.pairCode.isBlank()
+    inputError.value = ""
+    addressNotice.value = "已填入「${entry.label}」"
+}
+
+// 先把请求存入地址簿，再按需申请 VPN 权限后启动。
+private fun connectBorrow(
+    engine: BorrowEngine,
+    vpnLauncher: ManagedActivityResultLauncher<Intent, ActivityResult>,
+    selectedId: MutableState<String?>,
+    pendingRequest: MutableState<BorrowEngine.Request?>,
+    inputError: MutableState<String?>,
+    request: BorrowEngine.Request,
+) {
+    runCatching {
+        val saved = engine.saveAddress(request)
+        selectedId.value = saved.id
+        val remembered = request.copy(addressId = saved.id)
+        val permissionIntent = VpnService.prepare(engine.contextForVpn())
+        if (permissionIntent == null) {
+            engine.start(remembered)
+        } else {
+            pendingRequest.value = remembered
+            vpnLauncher.launch(permissionIntent)
+        }
+    }.onFailure { error ->
+        inputError.value = error.message ?: "无法保存连接信息"
     }
 }

@@ -11,7 +11,11 @@ package com.selvevo.borrow.ui
 
 import android.app.Activity
 import android.net.VpnService
+import android.os.Bundle
+import androidx.activity.ComponentActivity
 import androidx.activity.compose.rememberLauncherForActivityResult
+import androidx.activity.compose.setContent
+import androidx.activity.viewModels
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
@@ -47,6 +51,16 @@ import androidx.compose.ui.unit.dp
 import com.selvevo.borrow.contacts.SavedAddress
 import com.selvevo.borrow.control.BorrowEngine
 import com.selvevo.borrow.wg.RoutePlan
+
+// 启动入口：借用方主界面。
+class MainActivity : ComponentActivity() {
+    private val viewModel: BorrowViewModel by viewModels()
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setContent { MaterialTheme { BorrowScreen(viewModel.engine) } }
+    }
+}
 
 @Composable
 fun BorrowScreen(engine: BorrowEngine) {
@@ -144,10 +158,10 @@ fun BorrowScreen(engine: BorrowEngine) {
         return BorrowEngine.Request(
             host = if (useAddress) address.trim() else "",
             port = portValue ?: 45900,
-            fingerprint = fingerprint.trim().takeIf { it.isNotBlank() },
+            expectedFingerprint = fingerprint.trim().takeIf { it.isNotBlank() },
             pairCode = if (!useAddress) pairingInput.trim() else "",
             addressId = selectedId,
-            label = label.trim(),
+            addressLabel = label.trim(),
             routeMode = routeMode,
         )
     }

@@ -3,20 +3,20 @@ package com.selvevo.borrow.wg
 /** 借机模式的 IPv4 路由规划：以 CIDR 列表做并集、差集运算。 */
 object RoutePlan {
     const val ALL_V4 = "0.0.0.0/0"
-    const val TUNNEL_SUBNET_V4 = ""
+    const val TUNNEL_SUBNET_V4 = "10.200.0.0/24"
 
-    val ALWAYS_EXCLUDED_V4: List<String> = listOf("0.0.0.0/8", "", "", "", "")
-    val PRIVATE_HINTS_V4: List<String> = listOf("", "", "", "")
+    val ALWAYS_EXCLUDED_V4: List<String> = listOf("0.0.0.0/8", "127.0.0.0/8", "169.254.0.0/16", "224.0.0.0/4", "240.0.0.0/4")
+    val PRIVATE_HINTS_V4: List<String> = listOf("10.0.0.0/8", "172.16.0.0/12", "192.168.0.0/16", "100.64.0.0/10")
 
     fun defaultExclude(mode: Mode): List<String> = when (mode) {
         Mode.FULL -> emptyList()
-        Mode.PUBLIC_ONLY -> subtract(PRIVATE_HINTS_V4, listOf(""))
+        Mode.PUBLIC_ONLY -> subtract(PRIVATE_HINTS_V4, listOf(TUNNEL_SUBNET_V4))
     }
 
     fun tunnelRoutes(
         mode: Mode = Mode.PUBLIC_ONLY,
         excludeCidrs: List<String>? = null,
-        tunnelSubnet: String = "",
+        tunnelSubnet: String = TUNNEL_SUBNET_V4,
     ): List<String> {
         val base = subtract(listOf(ALL_V4), ALWAYS_EXCLUDED_V4)
         val exclude = subtract(excludeCidrs ?: defaultExclude(mode), listOf(tunnelSubnet))
@@ -46,7 +46,7 @@ object RoutePlan {
 
     // ── CIDR 地址区间算术（IPv4，uint32） ───────────────────────────────────────
     private fun toLong(ip: String): Long? {
-        val parts = ip.trim().split(*charArrayOf())
+        val parts = ip.trim().split(*charArrayOf('.'))
         if (parts.size != 4) return null
         var acc = 0L
         for (part in parts) {
