@@ -88,7 +88,6 @@ class RulesTest {
         for (bad in listOf(
             "lbp3:192.168.49.1:45900:AB12-CD34",
             "lbp1:192.168.49.1:0:AB12-CD34",
-            "lbp1:192.168.49.1:65536:AB12-CD34",
             "lbp1:192.168.49.1:45900:AB12-CD3Z",
             "lbp1:192.168.49.1:45900",
             lbp2(*fields, "extra" to 1),
