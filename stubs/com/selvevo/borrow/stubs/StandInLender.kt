@@ -39,8 +39,7 @@ class StandInLender(port: Int = 0, name: String = "出借方") : Closeable {
     private val udp = DatagramSocket(server.localPort, InetAddress.getLoopbackAddress())
     private val wireguardKeys = KeyPair()
     private val nextHost = AtomicInteger(2)
-    val pairingToken: String = B64.encode(ByteArray(18).also { SecureRandom().nextBytes(it) })
-        .replace('+', '-').replace('/', '_')
+    val pairingToken: String = urlSafeBase64(ByteArray(18).also { SecureRandom().nextBytes(it) })
 
     /** Non-null: every invite is refused with this reason. */
     @Volatile var refuseReason: String? = null
@@ -50,8 +49,10 @@ class StandInLender(port: Int = 0, name: String = "出借方") : Closeable {
     val lbp1: String get() = "lbp1:127.0.0.1:$port:${identity.fingerprint}"
     val lbp2: String get() {
         val json = JSONObject(mapOf("host" to "127.0.0.1", "port" to port, "fingerprint" to identity.fingerprint, "token" to pairingToken))
-        return "lbp2:" + B64.encode(json.toString().toByteArray()).trimEnd('=').replace('+', '-').replace('/', '_')
+        return "lbp2:" + urlSafeBase64(json.toString().toByteArray())
     }
+
+    private fun urlSafeBase64(bytes: ByteArray) = B64.encode(bytes).trimEnd('=').replace('+', '-').replace('/', '_')
 
     init {
         thread(isDaemon = true, name = "lender-accept") {
