@@ -40,7 +40,7 @@ class StandInPairingDirectory(
         server.createContext("/v1/resolve") { exchange ->
             requests.incrementAndGet()
             val code = runCatching { JSONObject(exchange.requestBody.readBytes().toString(Charsets.UTF_8)).getString("code") }.getOrNull()
-            val connectionCode = codes[code]
+            val connectionCode = code?.let { codes[it] }
             val status = when {
                 failing -> 500
                 tooOften() -> 429
