@@ -2,10 +2,13 @@ package com.selvevo.borrow
 
 import androidx.compose.ui.test.junit4.v2.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
+import androidx.lifecycle.ViewModelProvider
+import androidx.lifecycle.ViewModelStore
 import com.selvevo.borrow.control.BorrowEngine
 import com.selvevo.borrow.stubs.ShadowGoBackend
 import com.selvevo.borrow.stubs.StandInLender
 import com.selvevo.borrow.stubs.StandInPairingDirectory
+import com.selvevo.borrow.ui.BorrowViewModel
 import com.selvevo.borrow.ui.MainActivity
 import com.selvevo.borrow.wg.RoutePlan
 import com.wireguard.android.backend.Tunnel
@@ -71,6 +74,18 @@ class BorrowFlowTest {
         rule.await("已断开")
         assertTrue(lender.received.any { it["type"] == "release" && it["session_id"] == "s-2" })
         assertEquals(Tunnel.State.DOWN, ShadowGoBackend.states["lbp-borrow"])
+    }
+
+    @Test
+    fun clearingAnotherHolderOfTheEngineKeepsTheSessionUp() {
+        borrowByAddress()
+        rule.await("隧道已连接")
+        val other = ViewModelStore()
+        ViewModelProvider(other, ViewModelProvider.AndroidViewModelFactory.getInstance(rule.activity.application))[BorrowViewModel::class.java]
+        other.clear()
+        Thread.sleep(1_000)
+        rule.onNodeWithText("隧道已连接").assertExists()
+        assertEquals(Tunnel.State.UP, ShadowGoBackend.states["lbp-borrow"])
     }
 
     @Test
