@@ -413,6 +413,8 @@ class BorrowEngine(private val appContext: Context) {
      */
     private fun runFlow(request: Request) {
         var stage = "connect"
+        var host = request.host
+        var port = request.port
         try {
             if (cancelling.get()) throw IllegalStateException("连接已取消")
             if (!addressBookReadable) throw IllegalArgumentException(_addressBookError.value)
@@ -423,8 +425,8 @@ class BorrowEngine(private val appContext: Context) {
                 _state.value = State.ResolvingPairCode
                 PairDirectory(appContext).resolve(request.pairCode)
             } else null
-            val host = pairTarget?.host ?: request.host
-            val port = pairTarget?.port ?: request.port
+            host = pairTarget?.host ?: request.host
+            port = pairTarget?.port ?: request.port
             val expectedIdentity = addressBook.expectedIdentity(
                 request.addressId,
                 host,
@@ -660,12 +662,12 @@ class BorrowEngine(private val appContext: Context) {
             // whether the handshake stage had been reached.
             val message = when (e) {
                 is ConnectException ->
-                    "连不上 ${request.host}:${request.port}（对方没在跑，或端口不对）"
+                    "连不上 $host:$port（对方没在跑，或端口不对）"
                 is SocketTimeoutException ->
                     if (stage == "handshake") "握手超时" else "连接超时：检查是否与对方在同一个网络"
-                is UnknownHostException -> "地址解析失败: ${request.host}"
+                is UnknownHostException -> "地址解析失败: $host"
                 is NoRouteToHostException ->
-                    "没有通往 ${request.host} 的路由（可能不在同一网段）"
+                    "没有通往 $host 的路由（可能不在同一网段）"
                 is Handshake.HandshakeError ->
                     "握手失败: ${e.message}"
                 else -> "${e.javaClass.simpleName}: ${e.message}"
