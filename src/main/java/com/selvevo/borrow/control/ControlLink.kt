@@ -45,7 +45,7 @@ class ControlLink(
     private val closed = AtomicBoolean(false)
 
     /** 最近一次收到对端任何一帧数据（含 pong）的时刻，用于心跳超时判定 */
-    private var lastRecvAt: Long = System.currentTimeMillis()
+    @Volatile private var lastRecvAt: Long = System.currentTimeMillis()
 
     val isAlive: Boolean get() = !closed.get()
 
