@@ -520,7 +520,7 @@ private fun RouteModePicker(
             Text(
                 "借网时请关闭移动数据：默认网络若切到蜂窝，校园私网的出借方地址就不可达了。",
                 style = MaterialTheme.typography.bodySmall,
-                color = androidx.compose.ui.graphics.Color(0xFF8A6D00),
+                color = Color(0xFF8A6D00),
             )
         }
     }
@@ -534,31 +534,31 @@ private fun StatusCard(state: BorrowEngine.State) {
         is BorrowEngine.State.Idle -> Triple(
             "未连接",
             "输入配对码后点「借网」",
-            androidx.compose.ui.graphics.Color.Gray,
+            Color.Gray,
         )
 
         is BorrowEngine.State.ResolvingPairCode -> Triple(
             "查询配对码",
             "正在获取出借方的连接信息",
-            androidx.compose.ui.graphics.Color(0xFF1976D2),
+            Color(0xFF1976D2),
         )
 
         is BorrowEngine.State.Connecting -> Triple(
             "连接中",
             "正在连 ${state.host}:${state.port}",
-            androidx.compose.ui.graphics.Color(0xFF1976D2),
+            Color(0xFF1976D2),
         )
 
         is BorrowEngine.State.WaitingApproval -> Triple(
             "等待对方批准",
             "对方：${state.peerName}\n指纹：${state.fingerprint}\n请在出借方机器上点「批准」",
-            androidx.compose.ui.graphics.Color(0xFFF57C00),
+            Color(0xFFF57C00),
         )
 
         is BorrowEngine.State.BringingUp -> Triple(
             "正在建隧道",
             "隧道内网地址 ${state.clientTunnelIp ?: "分配中"}",
-            androidx.compose.ui.graphics.Color(0xFF1976D2),
+            Color(0xFF1976D2),
         )
 
         is BorrowEngine.State.Connected -> {
@@ -579,15 +579,15 @@ private fun StatusCard(state: BorrowEngine.State) {
                     "路由：$modeText（${state.routeCount} 段）",
                     "公网出口尚未验证，请确认应用实际能访问网络。",
                 ).joinToString("\n"),
-                if (state.dataPlaneVerified) androidx.compose.ui.graphics.Color(0xFF388E3C)
-                else androidx.compose.ui.graphics.Color(0xFFF57C00),
+                if (state.dataPlaneVerified) Color(0xFF388E3C)
+                else Color(0xFFF57C00),
             )
         }
 
         is BorrowEngine.State.Failed -> Triple(
             "失败（${state.stage}）",
             state.reason,
-            androidx.compose.ui.graphics.Color(0xFFD32F2F),
+            Color(0xFFD32F2F),
         )
 
         is BorrowEngine.State.Stopped -> Triple(
