@@ -9,7 +9,7 @@ object PairCode {
         val value = text.trim()
         require(value.length <= 4096)
         val target = if (value.startsWith("lbp1:")) {
-            val parts = value.split(*charArrayOf(':'))
+            val parts = value.split(':')
             require(parts.size == 4)
             PairTarget(parts[1], parts[2].toInt(), parts[3])
         } else {

@@ -46,7 +46,7 @@ object RoutePlan {
 
     // ── CIDR 地址区间算术（IPv4，uint32） ───────────────────────────────────────
     private fun toLong(ip: String): Long? {
-        val parts = ip.trim().split(*charArrayOf('.'))
+        val parts = ip.trim().split('.')
         if (parts.size != 4) return null
         var acc = 0L
         for (part in parts) {

@@ -11,7 +11,6 @@ import com.wireguard.android.backend.Backend
 import com.wireguard.android.backend.GoBackend
 import com.wireguard.android.backend.Tunnel
 import com.wireguard.config.Config
-import kotlin.jvm.Volatile
 
 /**
  * 基于 wireguard-android Backend 的 WireGuard 隧道（按 Context 构造时使用 userspace GoBackend）。
