@@ -91,7 +91,7 @@ class BorrowEngine(private val appContext: Context) {
         val pairCode: String = "",
         val addressId: String? = null,
         val addressLabel: String = "",
-        val dnsServers: List<String> = listOf("223.5.5.5", "119.29.29.29"),
+        val dnsServers: List<String> = listOf(DEFAULT_DNS_PRIMARY, DEFAULT_DNS_SECONDARY),
         val deviceName: String = "Android",
         val routeMode: RoutePlan.Mode = RoutePlan.Mode.PUBLIC_ONLY,
     )
@@ -400,7 +400,7 @@ class BorrowEngine(private val appContext: Context) {
          */
         private const val APPROVAL_TIMEOUT_MS = 3 * 60 * 1000L
         /**
-         * These hold the same two values as the default dnsServers list in Request.
+         * The default dnsServers list in Request.
          */
         const val DEFAULT_DNS_PRIMARY = "223.5.5.5"
         const val DEFAULT_DNS_SECONDARY = "119.29.29.29"
