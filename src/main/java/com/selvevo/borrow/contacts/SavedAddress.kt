@@ -23,6 +23,6 @@ data class SavedAddress(
      */
     val verified: Boolean get() = publicKey.isNotBlank()
 
-    // 【防泄敏】手写 toString 排除密钥、配对码等敏感字段。
+    // 手写 toString 排除密钥、配对码等敏感字段。
     override fun toString(): String = "SavedAddress(id=$id, verified=$verified)"
 }

@@ -14,7 +14,7 @@ import org.json.JSONArray
 import org.json.JSONObject
 
 /**
- * [交互 2] 密钥协商 + 身份互信。
+ * 密钥协商 + 身份互信。
  *
  * 协议（均为 JSON 帧明文）：
  *
