@@ -152,7 +152,5 @@ object RoutePlan {
     }
 
     /** IPv4 地址闭区间 [from, to]。 */
-    private data class Span(val from: Long, val to: Long) {
-        override fun toString(): String = "Span(from=$from$to)"
-    }
+    private data class Span(val from: Long, val to: Long)
 }
